@@ -1,0 +1,210 @@
+package org.bukkit;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/**
+ * Stand-in for the Minecraft server, not the real one: loads one plugin from its jar (or classes folder),
+ * lets players join, type commands, click, chat and move from console lines, and runs 20 ticks a second.
+ * Start: java -jar bukkit-standin.jar PLUGIN.jar, in the folder that holds plugins/NAME/.
+ */
+public class Server {
+    final World world = new World("world");
+    final Map<String, Player> players = new LinkedHashMap<>();
+    final BukkitScheduler scheduler = new BukkitScheduler();
+    PluginManager pluginManager;
+    public final List<String> consoleMessages = new ArrayList<>();
+    private final CommandSender console = new CommandSender() {
+        @Override
+        public void sendMessage(String message) {
+            consoleMessages.add(message);
+            print("[CONSOLE] " + message);
+        }
+
+        @Override
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+    };
+    private final File folder;
+    private final ClassLoader loader;
+    private final YamlConfiguration description;
+    private Map<String, PluginCommand> commands;
+    private JavaPlugin plugin;
+
+    public Server(File folder, File pluginFile) throws Exception {
+        this.folder = folder;
+        URLClassLoader loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
+        this.loader = loader;
+        try (var in = loader.findResource("plugin.yml").openStream()) {
+            description = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        Bukkit.server = this;
+        enable();
+    }
+
+    public static void print(String text) {
+        System.out.println(text.replaceAll("\u00a7.", ""));
+    }
+
+    private void enable() throws Exception {
+        String name = description.getString("name");
+        commands = new HashMap<>();
+        for (String command : description.getConfigurationSection("commands").getKeys(false)) {
+            commands.put(command, new PluginCommand(command,
+                description.getString("commands." + command + ".usage", "/<command>")));
+        }
+        pluginManager = new PluginManager();
+        plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getDeclaredConstructor().newInstance();
+        plugin.init(name, new File(folder, "plugins/" + name), commands);
+        print("Enabling " + name + " " + description.getString("version"));
+        plugin.onEnable();
+    }
+
+    private void disable() {
+        print("Disabling " + description.getString("name"));
+        plugin.onDisable();
+    }
+
+    public void tick() {
+        scheduler.tick();
+    }
+
+    /** Runs one console line; a failure in it is printed and the server goes on. */
+    public void line(String line) {
+        String[] words = line.trim().split("\\s+");
+        String rest = line.trim().substring(words[0].length()).trim();
+        Player player = players.get(words[0]);
+        try {
+            if (words[0].isEmpty()) {
+                return;
+            } else if (words[0].startsWith("/")) {
+                dispatch(console, line.trim().substring(1));
+            } else if (words[0].equals("join") && words.length > 1) {
+                Set<String> permissions = Set.copyOf(Arrays.asList(words).subList(2, words.length));
+                players.put(words[1], new Player(words[1], new Location(world, 0.5, 64, 0.5, 0, 0), permissions));
+                print(words[1] + " joined the game");
+            } else if (words[0].equals("reload")) {
+                disable();
+                enable();
+            } else if (words[0].equals("stop")) {
+                disable();
+            } else if (player == null || words.length < 2) {
+                print("Unknown line: " + line + " (join NAME [PERMISSION ...], NAME /COMMAND, NAME click SLOT [right], "
+                    + "NAME chat TEXT, NAME move X Y Z, /COMMAND, reload, stop)");
+            } else if (words[1].startsWith("/")) {
+                dispatch(player, rest.substring(1));
+            } else if (words[1].equals("click")) {
+                click(player, Integer.parseInt(words[2]), words.length > 3 && words[3].equals("right"));
+            } else if (words[1].equals("chat")) {
+                chat(player, rest.substring(4).trim());
+            } else if (words[1].equals("move")) {
+                Location from = player.getLocation();
+                Location to = new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    Double.parseDouble(words[4]), from.getYaw(), from.getPitch());
+                PlayerMoveEvent event = new PlayerMoveEvent(player, to);
+                pluginManager.callEvent(event);
+                if (!event.isCancelled()) {
+                    player.setLocation(to);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private void dispatch(CommandSender sender, String text) {
+        String[] words = text.split("\\s+");
+        PluginCommand command = commands.get(words[0].toLowerCase());
+        if (command == null) {
+            sender.sendMessage("Unknown command: /" + words[0]);
+        } else if (!command.getExecutor().onCommand(sender, command, words[0],
+                Arrays.copyOfRange(words, 1, words.length))) {
+            sender.sendMessage(command.getUsage().replace("<command>", words[0]));
+        }
+    }
+
+    /** A click that no listener cancels takes the item out of the inventory. */
+    private void click(Player player, int slot, boolean right) throws ReflectiveOperationException {
+        Inventory inventory = player.getOpenInventory();
+        if (inventory == null) {
+            print(player.getName() + " has no inventory open");
+            return;
+        }
+        InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot, right);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled() && inventory.getItem(slot) != null) {
+            print("[" + player.getName() + "] takes " + inventory.getItem(slot));
+            inventory.setItem(slot, null);
+        }
+    }
+
+    private void chat(Player player, String text) throws ReflectiveOperationException {
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            for (Player each : players.values()) {
+                each.sendMessage("<" + player.getName() + "> " + text);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%n");
+        Server server = new Server(new File("."), new File(args[0]));
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+                // the end of input stops the server as well
+            }
+            lines.add("stop");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long nextTick = System.nanoTime();
+        while (true) {
+            String line = lines.poll(Math.max(0, nextTick - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line != null) {
+                server.line(line);
+                if (line.trim().equals("stop")) {
+                    return;
+                }
+            }
+            if (System.nanoTime() >= nextTick) {
+                server.tick();
+                nextTick += 50_000_000L;
+            }
+        }
+    }
+}
