@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -261,8 +262,8 @@ class SmartHomesTest {
     @Test
     void oldHomesInConfigMoveToHomesYml() throws Exception {
         Player alex = join("Alex");
-        edit("config.yml", "homes.Alex.home1", YamlConfiguration.loadConfiguration(new java.io.StringReader(
-            "{world: world, x: 10.5, y: 70.0, z: -3.5, yaw: 90.0, pitch: 0.0}")));
+        Files.writeString(file("config.yml").toPath(), "homes:\n  Alex:\n    home1: "
+            + "{world: world, x: 10.5, y: 70.0, z: -3.5, yaw: 90.0, pitch: 0.0}\n", StandardOpenOption.APPEND);
         run("/smarthomes reload", "reload");
         assertEquals("10.5", home(alex, "home1.x"));
         assertEquals("home1", home(alex, "home1.display_name"));

@@ -53,15 +53,14 @@ public class Server {
         }
     };
     private final File folder;
-    private final ClassLoader loader;
+    private final URLClassLoader loader;
     private final YamlConfiguration description;
     private Map<String, PluginCommand> commands;
     private JavaPlugin plugin;
 
     public Server(File folder, File pluginFile) throws Exception {
         this.folder = folder;
-        URLClassLoader loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
-        this.loader = loader;
+        loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
         try (var in = loader.findResource("plugin.yml").openStream()) {
             description = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
@@ -77,8 +76,8 @@ public class Server {
         String name = description.getString("name");
         commands = new HashMap<>();
         for (String command : description.getConfigurationSection("commands").getKeys(false)) {
-            commands.put(command, new PluginCommand(command,
-                description.getString("commands." + command + ".usage", "/<command>")));
+            commands.put(command,
+                new PluginCommand(description.getString("commands." + command + ".usage", "/<command>")));
         }
         pluginManager = new PluginManager();
         plugin = (JavaPlugin) loader.loadClass(description.getString("main")).getDeclaredConstructor().newInstance();

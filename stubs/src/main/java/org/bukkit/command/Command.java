@@ -1,17 +1,11 @@
 package org.bukkit.command;
 
-/** Stand-in for Bukkit's Command: a command's name and its usage text. */
+/** Stand-in for Bukkit's Command: a command with its usage text. */
 public class Command {
-    private final String name;
     private final String usage;
 
-    public Command(String name, String usage) {
-        this.name = name;
+    public Command(String usage) {
         this.usage = usage;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {
