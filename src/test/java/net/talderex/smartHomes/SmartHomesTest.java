@@ -80,8 +80,8 @@ class SmartHomesTest {
     }
 
     /** Sets Home 1 at the spawn, walks away and clicks it again. */
-    private Player teleportHome(String permissions) {
-        Player alex = join("Alex " + permissions);
+    private Player teleportHome() {
+        Player alex = join("Alex");
         run("Alex /home", "Alex click 0", "Alex move 20 64 20", "Alex /home", "Alex click 0");
         return alex;
     }
@@ -142,7 +142,7 @@ class SmartHomesTest {
 
     @Test
     void leftClickOnAGreenBedTeleportsAfterTheCountdown() throws Exception {
-        Player alex = teleportHome("");
+        Player alex = teleportHome();
         assertNull(alex.getOpenInventory());
         ticks(41);
         assertTrue(said(alex).endsWith("in 3...\n[SmartHomes] Teleport zu Home 1 in 2...\n"
@@ -159,7 +159,7 @@ class SmartHomesTest {
 
     @Test
     void aNewClickRestartsTheCountdown() {
-        Player alex = teleportHome("");
+        Player alex = teleportHome();
         ticks(21);
         run("Alex /home", "Alex click 0");
         ticks(60);
@@ -171,7 +171,7 @@ class SmartHomesTest {
 
     @Test
     void walkingToAnotherBlockCancelsTheCountdown() throws Exception {
-        Player alex = teleportHome("");
+        Player alex = teleportHome();
         ticks(1);
         run("Alex move 20.9 64 20.1");
         ticks(1);
@@ -272,7 +272,7 @@ class SmartHomesTest {
 
     @Test
     void disableCancelsCountdownsAndSavesTheConfig() {
-        Player alex = teleportHome("");
+        Player alex = teleportHome();
         run("reload");
         ticks(100);
         assertEquals(20.0, alex.getLocation().getX());

@@ -97,14 +97,15 @@ public class Server {
 
     /** Runs one console line; a failure in it is printed and the server goes on. */
     public void line(String line) {
-        String[] words = line.trim().split("\\s+");
-        String rest = line.trim().substring(words[0].length()).trim();
+        line = line.trim();
+        String[] words = line.split("\\s+");
+        String rest = line.substring(words[0].length()).trim();
         Player player = players.get(words[0]);
         try {
             if (words[0].isEmpty()) {
                 return;
             } else if (words[0].startsWith("/")) {
-                dispatch(console, line.trim().substring(1));
+                dispatch(console, line.substring(1));
             } else if (words[0].equals("join") && words.length > 1) {
                 Set<String> permissions = Set.copyOf(Arrays.asList(words).subList(2, words.length));
                 players.put(words[1], new Player(words[1], new Location(world, 0.5, 64, 0.5, 0, 0), permissions));
