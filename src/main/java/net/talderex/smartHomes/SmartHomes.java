@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +42,7 @@ public final class SmartHomes extends JavaPlugin implements Listener {
     private FileConfiguration homes;
     private File homesFile;
     private final Map<String, Integer> playerPages = new HashMap<>();
-    private final Map<Player, String> renamingHome = new HashMap<>();
+    private final Map<Player, String> renamingHome = new ConcurrentHashMap<>();
     private final Map<Player, BukkitTask> teleportTasks = new HashMap<>();
     private final Map<Player, Location> teleportLocations = new HashMap<>();
 
@@ -377,7 +378,7 @@ public final class SmartHomes extends JavaPlugin implements Listener {
     private void migrateOldHomes() {
         if (config.contains("homes")) {
             // Old homes lived in config.yml under the player name; only players currently online
-            // can be migrated because their UUID is needed.
+            // can be migrated because their UUID is needed, so the others stay for a later enable.
             config.getConfigurationSection("homes").getKeys(false).forEach(playerName -> {
                 Player player = Bukkit.getPlayer(playerName);
                 if (player != null) {
@@ -390,10 +391,12 @@ public final class SmartHomes extends JavaPlugin implements Listener {
                             saveHome(player, homeName, homeName, loc); // Verwendet den alten Namen als Display-Namen
                         }
                     });
+                    config.set("homes." + playerName, null);
                 }
             });
-            // Clear old homes section
-            config.set("homes", null);
+            // Clear old homes section once every player in it is migrated
+            if (config.getConfigurationSection("homes").getKeys(false).isEmpty())
+                config.set("homes", null);
             saveConfig();
             saveHomes();
         }
@@ -663,6 +666,10 @@ public final class SmartHomes extends JavaPlugin implements Listener {
         // the home GUI, including clicks that hit no handled button.
         event.setCancelled(true);
 
+        // Only the GUI's own slots hold homes and buttons, not the player's inventory below it.
+        if (!event.getInventory().equals(event.getClickedInventory()))
+            return;
+
         if (!(event.getWhoClicked() instanceof Player))
             return;
         Player player = (Player) event.getWhoClicked();
@@ -775,11 +782,14 @@ public final class SmartHomes extends JavaPlugin implements Listener {
                 return;
             }
 
-            String oldName = getHomeDisplayName(player, homeId);
-            setHomeDisplayName(player, homeId, newName);
-            player.sendMessage(getMessage("home-renamed",
-                "old_name", oldName,
-                "new_name", newName));
+            // Chat arrives off the main thread, so the homes are renamed and saved on the next tick.
+            Bukkit.getScheduler().runTask(this, () -> {
+                String oldName = getHomeDisplayName(player, homeId);
+                setHomeDisplayName(player, homeId, newName);
+                player.sendMessage(getMessage("home-renamed",
+                    "old_name", oldName,
+                    "new_name", newName));
+            });
         }
     }
 

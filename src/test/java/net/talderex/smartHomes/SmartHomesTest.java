@@ -192,7 +192,10 @@ class SmartHomesTest {
         Player alex = join("Alex home.homes.2");
         run("Alex /home", "Alex click 0", "Alex click 0 right");
         assertNull(alex.getOpenInventory());
-        run("Alex chat Basis", "Alex /home");
+        run("Alex chat Basis");
+        assertEquals("Home 1", home(alex, "home1.display_name"));
+        ticks(1);
+        run("Alex /home");
         assertEquals("Basis", home(alex, "home1.display_name"));
         assertEquals("Basis", name(alex, 0));
         assertFalse(said(alex).contains("<Alex>"));
@@ -214,8 +217,9 @@ class SmartHomesTest {
     @Test
     void theBarrierDeletesTheHomeAbove() {
         Player alex = join("Alex home.homes.3");
-        run("Alex /home", "Alex click 0", "Alex click 1", "Alex click 0 right", "Alex chat Basis", "Alex /home");
-        run("Alex click 9");
+        run("Alex /home", "Alex click 0", "Alex click 1", "Alex click 0 right", "Alex chat Basis");
+        ticks(1);
+        run("Alex /home", "Alex click 9");
         assertTrue(said(alex).endsWith("Basis wurde gelöscht."));
         assertNull(home(alex, "home1.world"));
         assertEquals("world", home(alex, "home2.world"));
@@ -246,6 +250,15 @@ class SmartHomesTest {
         Player alex = join("Alex");
         run("Alex /home", "Alex click 0 right");
         assertEquals(Material.RED_BED, slot(alex, 0));
+
+        run("Alex give barrier", "Alex give red_bed", "Alex click 28");
+        assertNull(home(alex, "home2.world"));
+        for (int slot = 2; slot <= 9; slot++) {
+            run("Alex give barrier");
+        }
+        run("Alex click 0", "Alex click 36");
+        assertEquals("world", home(alex, "home1.world"));
+        assertEquals(Material.RED_BED, alex.getInventory().getItem(1).getType());
     }
 
     @Test
@@ -263,10 +276,15 @@ class SmartHomesTest {
     void oldHomesInConfigMoveToHomesYml() throws Exception {
         Player alex = join("Alex");
         Files.writeString(file("config.yml").toPath(), "homes:\n  Alex:\n    home1: "
-            + "{world: world, x: 10.5, y: 70.0, z: -3.5, yaw: 90.0, pitch: 0.0}\n", StandardOpenOption.APPEND);
+            + "{world: world, x: 10.5, y: 70.0, z: -3.5, yaw: 90.0, pitch: 0.0}\n  Bob:\n    home1: "
+            + "{world: world, x: 1.5, y: 70.0, z: 0.5, yaw: 0.0, pitch: 0.0}\n", StandardOpenOption.APPEND);
         run("/smarthomes reload", "reload");
         assertEquals("10.5", home(alex, "home1.x"));
         assertEquals("home1", home(alex, "home1.display_name"));
+        assertFalse(yaml("config.yml").contains("homes.Alex"));
+        Player bob = join("Bob");
+        run("reload");
+        assertEquals("1.5", home(bob, "home1.x"));
         assertFalse(yaml("config.yml").contains("homes"));
     }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -117,11 +119,20 @@ public class Server {
                 disable();
             } else if (player == null || words.length < 2) {
                 print("Unknown line: " + line + " (join NAME [PERMISSION ...], NAME /COMMAND, NAME click SLOT [right], "
-                    + "NAME chat TEXT, NAME move X Y Z, /COMMAND, reload, stop)");
+                    + "NAME give MATERIAL, NAME chat TEXT, NAME move X Y Z, /COMMAND, reload, stop)");
             } else if (words[1].startsWith("/")) {
                 dispatch(player, rest.substring(1));
             } else if (words[1].equals("click")) {
                 click(player, Integer.parseInt(words[2]), words.length > 3 && words[3].equals("right"));
+            } else if (words[1].equals("give")) {
+                Inventory inventory = player.getInventory();
+                for (int slot = 0; slot < inventory.getSize(); slot++) {
+                    if (inventory.getItem(slot) == null) {
+                        inventory.setItem(slot, new ItemStack(Material.valueOf(words[2].toUpperCase())));
+                        print(player.getName() + " gets " + words[2] + " in slot " + slot);
+                        break;
+                    }
+                }
             } else if (words[1].equals("chat")) {
                 chat(player, rest.substring(4).trim());
             } else if (words[1].equals("move")) {
@@ -150,24 +161,38 @@ public class Server {
         }
     }
 
-    /** A click that no listener cancels takes the item out of the inventory. */
+    /**
+     * A slot past the open inventory is one of the player's own, which is shown below it. A click that no
+     * listener cancels takes the item out of the clicked inventory.
+     */
     private void click(Player player, int slot, boolean right) throws ReflectiveOperationException {
         Inventory inventory = player.getOpenInventory();
         if (inventory == null) {
             print(player.getName() + " has no inventory open");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot, right);
+        Inventory clicked = inventory;
+        if (slot >= inventory.getSize()) {
+            clicked = player.getInventory();
+            slot -= inventory.getSize();
+        }
+        InventoryClickEvent event = new InventoryClickEvent(player, inventory, clicked, slot, right);
         pluginManager.callEvent(event);
-        if (!event.isCancelled() && inventory.getItem(slot) != null) {
-            print("[" + player.getName() + "] takes " + inventory.getItem(slot));
-            inventory.setItem(slot, null);
+        if (!event.isCancelled() && clicked.getItem(slot) != null) {
+            print("[" + player.getName() + "] takes " + clicked.getItem(slot));
+            clicked.setItem(slot, null);
         }
     }
 
-    private void chat(Player player, String text) throws ReflectiveOperationException {
+    /** As on a server, the chat event is called off the main thread; the line waits for it. */
+    private void chat(Player player, String text) throws Exception {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
-        pluginManager.callEvent(event);
+        FutureTask<Void> call = new FutureTask<>(() -> {
+            pluginManager.callEvent(event);
+            return null;
+        });
+        new Thread(call, "Chat").start();
+        call.get();
         if (!event.isCancelled()) {
             for (Player each : players.values()) {
                 each.sendMessage("<" + player.getName() + "> " + text);

@@ -19,12 +19,14 @@ public class Player implements CommandSender {
     private final Set<String> permissions;
     private final List<String> messages = new ArrayList<>();
     private Location location;
+    private final Inventory inventory;
     private Inventory openInventory;
 
     public Player(String name, Location location, Set<String> permissions) {
         this.name = name;
         this.location = location;
         this.permissions = permissions;
+        this.inventory = new Inventory(36, name + "'s inventory");
     }
 
     public String getName() {
@@ -66,6 +68,10 @@ public class Player implements CommandSender {
 
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
         return permissions.stream().map(PermissionAttachmentInfo::new).collect(Collectors.toSet());
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public Inventory getOpenInventory() {

@@ -17,11 +17,19 @@ public class BukkitScheduler {
         return task;
     }
 
+    /** Runs the task once, on the next tick. */
+    public BukkitTask runTask(JavaPlugin plugin, Runnable runnable) {
+        BukkitTask task = new BukkitTask(runnable, currentTick + 1, 0);
+        tasks.add(task);
+        return task;
+    }
+
     public void tick() {
         currentTick++;
         for (BukkitTask task : List.copyOf(tasks)) {
             if (!task.cancelled && task.nextTick <= currentTick) {
                 task.nextTick += task.period;
+                task.cancelled = task.period == 0;
                 task.runnable.run();
             }
         }

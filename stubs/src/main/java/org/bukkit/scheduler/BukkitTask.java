@@ -1,6 +1,6 @@
 package org.bukkit.scheduler;
 
-/** Stand-in for Bukkit's BukkitTask: a repeating task until it is cancelled. */
+/** Stand-in for Bukkit's BukkitTask: a repeating task until it is cancelled, or one that runs once. */
 public class BukkitTask {
     final Runnable runnable;
     final long period;

@@ -5,16 +5,20 @@ import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
-/** Stand-in for Bukkit's InventoryClickEvent: a player clicks a slot of the inventory it has open. */
+/** Stand-in for Bukkit's InventoryClickEvent: a player clicks a slot of the inventory it has open
+ * or of its own inventory below it. */
 public class InventoryClickEvent extends Event {
     private final Player player;
     private final Inventory inventory;
+    private final Inventory clickedInventory;
     private final int slot;
     private final boolean rightClick;
 
-    public InventoryClickEvent(Player player, Inventory inventory, int slot, boolean rightClick) {
+    public InventoryClickEvent(Player player, Inventory inventory, Inventory clickedInventory, int slot,
+            boolean rightClick) {
         this.player = player;
         this.inventory = inventory;
+        this.clickedInventory = clickedInventory;
         this.slot = slot;
         this.rightClick = rightClick;
     }
@@ -28,12 +32,16 @@ public class InventoryClickEvent extends Event {
         return inventory;
     }
 
+    public Inventory getClickedInventory() {
+        return clickedInventory;
+    }
+
     public Player getWhoClicked() {
         return player;
     }
 
     public ItemStack getCurrentItem() {
-        return inventory.getItem(slot);
+        return clickedInventory.getItem(slot);
     }
 
     public int getSlot() {
